@@ -1,6 +1,8 @@
 package ly.img.android.pesdk.backend.model.state.manager
 
 import android.content.Context
+import java.lang.reflect.Method
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import ly.img.android.pesdk.annotations.OnEvent
 
@@ -11,6 +13,8 @@ import ly.img.android.pesdk.annotations.OnEvent
 class StateHandler(val context: Context) {
     private val states = HashMap<Class<*>, Any>()
     private val listeners = CopyOnWriteArrayList<Any>()
+    // Looked up once per class: render requests are dispatched on every frame and touch.
+    private val eventMethods = ConcurrentHashMap<Class<*>, List<Method>>()
 
     operator fun <T : Any> get(type: Class<T>): T = synchronized(states) {
         // A state is created on first use, with this handler, so it can dispatch its own events.
@@ -18,7 +22,7 @@ class StateHandler(val context: Context) {
     }
 
     fun register(listener: Any) {
-        if (listener !in listeners) listeners.add(listener)
+        listeners.addIfAbsent(listener)
     }
 
     fun unregister(listener: Any) {
@@ -27,10 +31,11 @@ class StateHandler(val context: Context) {
 
     fun dispatch(event: String, state: Any) {
         for (listener in listeners) {
-            for (method in listener.javaClass.methods) {
-                if (method.getAnnotation(OnEvent::class.java)?.value?.contains(event) == true) {
-                    method.invoke(listener, state)
-                }
+            val methods = eventMethods.getOrPut(listener.javaClass) {
+                listener.javaClass.methods.filter { it.isAnnotationPresent(OnEvent::class.java) }
+            }
+            for (method in methods) {
+                if (event in method.getAnnotation(OnEvent::class.java).value) method.invoke(listener, state)
             }
         }
     }
