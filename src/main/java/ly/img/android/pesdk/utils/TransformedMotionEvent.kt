@@ -112,7 +112,7 @@ class TransformedMotionEvent {
 
         companion object : RecyclerPool<TransformDiff>(::TransformDiff, {
             it.xDiff = 0f; it.yDiff = 0f; it.scale = 1f; it.angleDiff = 0f; it.distance = 0f
-            it.centerX = 0f; it.centerY = 0f
+            it.centerX = 0f; it.centerY = 0f; it.startX = 0f; it.startY = 0f; it.currentX = 0f; it.currentY = 0f
         })
     }
 }

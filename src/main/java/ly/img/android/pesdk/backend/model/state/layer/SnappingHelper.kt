@@ -30,13 +30,13 @@ class SnappingHelper(
     private val density = stateHandler.context.resources.displayMetrics.density
     private val range = snapRangeInDp * density
 
-    // Per axis (x, y, rotation): the target the value is held at, the guide line shown for it,
-    // the target just left (not caught again until the value is out of its range), and the last
-    // unsnapped value. NaN is none.
+    // Per axis (x, y, rotation): the target the value is held at and the last unsnapped value;
+    // for x and y also the guide line shown for the target and the target just left (not caught
+    // again until the value is out of its range). NaN is none.
     private val held = floatArrayOf(Float.NaN, Float.NaN, Float.NaN)
-    private val guide = floatArrayOf(Float.NaN, Float.NaN, Float.NaN)
-    private val left = floatArrayOf(Float.NaN, Float.NaN, Float.NaN)
     private val raw = FloatArray(3)
+    private val guide = floatArrayOf(Float.NaN, Float.NaN)
+    private val left = floatArrayOf(Float.NaN, Float.NaN)
     private val offset = FloatArray(2)
 
     val appliedOffsetX: Float
@@ -117,7 +117,6 @@ class SnappingHelper(
         val point = sortedRotationSnapPoints.filter { abs(it - normalized) < angleRange }.minByOrNull { abs(it - normalized) }
         raw[2] = rotation
         held[2] = point ?: Float.NaN
-        guide[2] = held[2]
         return if (point == null) rotation else rotation + point - normalized
     }
 
@@ -143,7 +142,7 @@ class SnappingHelper(
         if (!guide[1].isNaN()) {
             canvas.drawLine(visibleImageRect.left, guide[1], visibleImageRect.right, guide[1], guidePaint)
         }
-        if (!guide[2].isNaN()) {
+        if (!held[2].isNaN()) {
             // The snapped angle, drawn through the sprite center across its rotated bounds.
             val radians = Math.toRadians(spriteVector.destinationRotation.toDouble())
             val length = spriteWorldBoundsWithRotation.width() / 2 + spriteWorldBoundsWithRotation.height() / 2
