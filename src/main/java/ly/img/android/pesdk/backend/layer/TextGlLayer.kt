@@ -459,7 +459,7 @@ open class TextGlLayer(stateHandler: StateHandler, private val settings: TextLay
                     spriteVector.relativeSourceWidthShortSide)
 
             if (transformSettings.isHorizontalFlipped != settings.isHorizontalFlipped) {
-                settings.flipVertical()
+                settings.flipHorizontal()
             }
             setFitSize()
 

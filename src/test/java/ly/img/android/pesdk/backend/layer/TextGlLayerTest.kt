@@ -63,6 +63,8 @@ class TextGlLayerTest {
         val flipped = TextLayerSettings(TextStickerConfig("Hi", font))
         TextGlLayer(stateHandler, flipped).apply { onAttachedToUI(stateHandler) }.setImageRect(Rect(0, 0, 600, 400))
         assertTrue(flipped.isHorizontalFlipped)
+        // Mirrored like the image, not turned upside down.
+        assertEquals(0f, flipped.stickerRotation, 1e-4f)
     }
 
     @Test
