@@ -59,13 +59,6 @@ class TextLayerSettings(stickerConfig: TextStickerConfig) {
         notify("TextLayerSettings.SpriteLayer.POSITION")
     }
 
-    fun flipVertical() {
-        // A vertical flip is a horizontal one turned by 180°.
-        isHorizontalFlipped = !isHorizontalFlipped
-        stickerRotation = (stickerRotation + 180f) % 360f
-        notify("TextLayerSettings.SpriteLayer.POSITION")
-    }
-
     fun addCallback(callback: EventListenerInterface) {
         callbacks.addIfAbsent(callback)
     }
