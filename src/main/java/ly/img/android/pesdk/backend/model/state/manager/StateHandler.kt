@@ -14,7 +14,7 @@ class StateHandler(val context: Context) {
     private val states = HashMap<Class<*>, Any>()
     private val listeners = CopyOnWriteArrayList<Any>()
     // Looked up once per class: render requests are dispatched on every frame and touch.
-    private val eventMethods = ConcurrentHashMap<Class<*>, List<Method>>()
+    private val eventMethods = ConcurrentHashMap<Class<*>, List<Pair<Method, Array<out String>>>>()
 
     operator fun <T : Any> get(type: Class<T>): T = synchronized(states) {
         // A state is created on first use, with this handler, so it can dispatch its own events.
@@ -32,10 +32,10 @@ class StateHandler(val context: Context) {
     fun dispatch(event: String, state: Any) {
         for (listener in listeners) {
             val methods = eventMethods.getOrPut(listener.javaClass) {
-                listener.javaClass.methods.filter { it.isAnnotationPresent(OnEvent::class.java) }
+                listener.javaClass.methods.mapNotNull { method -> method.getAnnotation(OnEvent::class.java)?.let { method to it.value } }
             }
-            for (method in methods) {
-                if (event in method.getAnnotation(OnEvent::class.java).value) method.invoke(listener, state)
+            for ((method, events) in methods) {
+                if (event in events) method.invoke(listener, state)
             }
         }
     }
