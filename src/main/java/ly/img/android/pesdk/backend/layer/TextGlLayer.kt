@@ -151,7 +151,7 @@ open class TextGlLayer(stateHandler: StateHandler, private val settings: TextLay
 
     //endregion
 
-    private val loadPictureCacheTaskLook = ReentrantLock()
+    private val loadPictureCacheTaskLock = ReentrantLock()
 
     /**
      * This is a cheap way to ensure that there is only one renderTask at a time.
@@ -161,7 +161,7 @@ open class TextGlLayer(stateHandler: StateHandler, private val settings: TextLay
             // The lock keeps two runs of this task from drawing into the texture at once.
             // isCacheLoading is cleared in finally so a failing render does not block later
             // refreshes.
-            loadPictureCacheTaskLook.lock()
+            loadPictureCacheTaskLock.lock()
             try {
                 val workerSafe = textDrawer.workerSafe.update()
                 val cacheWidth = neededCacheSize[0]
@@ -194,7 +194,7 @@ open class TextGlLayer(stateHandler: StateHandler, private val settings: TextLay
                 }
             } finally {
                 isCacheLoading = false
-                loadPictureCacheTaskLook.unlock()
+                loadPictureCacheTaskLock.unlock()
             }
 
             // Invoked after the lock is released, so the main-thread render and any pending
