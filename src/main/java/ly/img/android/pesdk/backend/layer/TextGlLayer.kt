@@ -583,8 +583,8 @@ open class TextGlLayer(stateHandler: StateHandler, private val settings: TextLay
 
         // Cache dimensions are clamped to 128..2048 px, so a 40×3000 request becomes 128×2048. The
         // texture is stretched over the sprite rect when drawn.
-        val width1 = clamp(width, CACHE_THRESHOLD, MAXIMUM_TEXTURE_SIZE)
-        val height1 = clamp(height, CACHE_THRESHOLD, MAXIMUM_TEXTURE_SIZE)
+        val clampedWidth = clamp(width, CACHE_THRESHOLD, MAXIMUM_TEXTURE_SIZE)
+        val clampedHeight = clamp(height, CACHE_THRESHOLD, MAXIMUM_TEXTURE_SIZE)
 
         // A zero in lastRequestedCacheSize means no cache was requested since the last reset
         // (refreshTexture, glSetup, onRebound). In that case a render is forced whatever the size.
@@ -592,15 +592,15 @@ open class TextGlLayer(stateHandler: StateHandler, private val settings: TextLay
         // The unclamped request is compared against the last clamped size, and a redraw happens
         // only when a dimension moved by more than 128 px. For example, with a last size of
         // 300×200, a request of 400×250 is skipped, but 450×200 redraws.
-        val widthDownDiff = CACHE_THRESHOLD < abs(width - lastRequestedCacheSize[0])
-        val heightUpDiff = CACHE_THRESHOLD < abs(height - lastRequestedCacheSize[1])
+        val hasWidthMoved = CACHE_THRESHOLD < abs(width - lastRequestedCacheSize[0])
+        val hasHeightMoved = CACHE_THRESHOLD < abs(height - lastRequestedCacheSize[1])
 
-        if (canDraw || widthDownDiff || heightUpDiff) {
-            lastRequestedCacheSize[0] = width1
-            lastRequestedCacheSize[1] = height1
+        if (canDraw || hasWidthMoved || hasHeightMoved) {
+            lastRequestedCacheSize[0] = clampedWidth
+            lastRequestedCacheSize[1] = clampedHeight
 
-            neededCacheSize[0] = width1
-            neededCacheSize[1] = height1
+            neededCacheSize[0] = clampedWidth
+            neededCacheSize[1] = clampedHeight
 
             if (sync) {
                 loadPictureCacheTask.run()
