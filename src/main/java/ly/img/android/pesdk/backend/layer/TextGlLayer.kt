@@ -657,7 +657,7 @@ open class TextGlLayer(stateHandler: StateHandler, private val settings: TextLay
 
             val destinationRect = obtainSpriteDestinationRect(requested.transformation).also { add(it) }
 
-            var isFlagAsIncomplete = false
+            var isFlaggedAsIncomplete = false
 
             // In preview the cached texture is stretched over the sprite rect, so nothing is drawn
             // before the first cache render. Export does not depend on the cache.
@@ -730,7 +730,7 @@ open class TextGlLayer(stateHandler: StateHandler, private val settings: TextLay
                             // Without a canvas the frame is marked incomplete. The local flag also
                             // skips the texture upload below.
                             flagAsIncomplete()
-                            isFlagAsIncomplete = true
+                            isFlaggedAsIncomplete = true
                         }
                     }
                 }
@@ -744,7 +744,7 @@ open class TextGlLayer(stateHandler: StateHandler, private val settings: TextLay
                 val rangeInHeight = cropRect.height / layerRect.height
                 val aspect = layerRect.width / layerRect.height
 
-                if (!isFlagAsIncomplete) {
+                if (!isFlaggedAsIncomplete) {
                     val hasValidTexture = glTexture.updateTexture()
                     if (!hasValidTexture) {
                         flagAsIncomplete()
