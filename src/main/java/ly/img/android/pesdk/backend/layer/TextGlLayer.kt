@@ -253,12 +253,10 @@ open class TextGlLayer(stateHandler: StateHandler, private val settings: TextLay
             setRelativeSource(settings.spriteX, settings.spriteY, settings.stickerWidth, settings.stickerTextSize, settings.stickerRotation)
         }
 
-        val mappedRect = MultiRect.obtain()
         boundingBoxUIElement.apply {
             setWorldTransformation(imageToScreenUITransformation)
             setPos(spriteVector.sourcePositionX, spriteVector.sourcePositionY)
             setRotation(spriteVector.sourceRotation)
-            mappedRect.recycle()
             obtainSpriteDestinationRect(imageToScreenUITransformation).also {
                 setSize(it.width(), it.height())
                 it.recycle()
@@ -278,12 +276,11 @@ open class TextGlLayer(stateHandler: StateHandler, private val settings: TextLay
     private fun obtainRealBounds(): MultiRect {
         // The main-thread drawer is used on the UI thread and the worker copy elsewhere, so
         // render-thread callers never read state the UI is changing.
-        val resultRect = if (ThreadUtils.thisIsUiThread()) {
+        return if (ThreadUtils.thisIsUiThread()) {
             textDrawer.getRealBounds(MultiRect.obtain())
         } else {
             textDrawer.workerSafe.getRealBounds(MultiRect.obtain())
         }
-        return resultRect
     }
 
     @AnyThread
