@@ -711,7 +711,7 @@ open class TextGlLayer(stateHandler: StateHandler, private val settings: TextLay
 
                     // A region no larger than 1×1 is not redrawn, and the texture keeps its
                     // previous contents.
-                    if ((layerRect.width > 1 || layerRect.height > 1)) {
+                    if (layerRect.width > 1 || layerRect.height > 1) {
                         val texture = glTexture
                         texture.setSize(layerRect.width.roundToInt(), layerRect.height.roundToInt())
                         val canvas = texture.lockCanvas()
@@ -960,7 +960,7 @@ open class TextGlLayer(stateHandler: StateHandler, private val settings: TextLay
                     // over the text rect. For example, 800×200 text gives a 200×50 bitmap.
                     val maskBitmap = Bitmap.createBitmap((width / scaleFactor).roundToInt(), (height / scaleFactor).roundToInt(), Bitmap.Config.ARGB_8888)
 
-                    (Canvas(maskBitmap)).also { maskCanvas ->
+                    Canvas(maskBitmap).also { maskCanvas ->
                         maskCanvas.save()
                         maskCanvas.scale(1f / scaleFactor, 1f / scaleFactor)
                         maskCanvas.translate(-left, -top)
@@ -969,12 +969,12 @@ open class TextGlLayer(stateHandler: StateHandler, private val settings: TextLay
                         // After the white fill, the same text is drawn again with DST_OUT and an 8
                         // px stroke in mask space. Style and xfermode are then restored so the
                         // final text draw paints normally.
-                        paint.xfermode = (PorterDuffXfermode(PorterDuff.Mode.DST_OUT))
+                        paint.xfermode = PorterDuffXfermode(PorterDuff.Mode.DST_OUT)
                         paint.style = Paint.Style.FILL_AND_STROKE
                         paint.strokeWidth = scaleFactor * 2f
                         workerSafe.draw(maskCanvas,false)
                         paint.style = Paint.Style.FILL
-                        paint.xfermode = (null)
+                        paint.xfermode = null
                         maskCanvas.restore()
                     }
 
