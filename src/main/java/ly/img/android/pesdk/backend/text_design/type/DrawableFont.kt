@@ -9,7 +9,6 @@ import android.text.SpannableStringBuilder
 import android.text.Spanned
 import android.text.TextPaint
 import android.text.style.ScaleXSpan
-import kotlin.LazyThreadSafetyMode
 import ly.img.android.pesdk.backend.model.chunk.MultiRect
 import ly.img.android.pesdk.backend.model.chunk.RectRecycler
 import ly.img.android.pesdk.backend.model.config.FontAsset
