@@ -23,7 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** The rules that the layer's jobs rest on. */
+/** The rules that the layer rests on. */
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
 

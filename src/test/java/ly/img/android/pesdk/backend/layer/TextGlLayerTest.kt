@@ -25,7 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** One test a job of the layer, driven as the editor of the example drives it. */
+/** What the layer does, driven as the editor of the example drives it. */
 @RunWith(RobolectricTestRunner::class)
 class TextGlLayerTest {
 
